@@ -253,7 +253,7 @@ public final class LoginFrame extends JFrame {
         SwingUtilities.invokeLater(frame::applyRoundedShape);
         var updateWorker = new SwingWorker<UpdateClient.Result, Void>() {
             @Override
-            protected final UpdateClient.Result doInBackground() throws UpdateCheckException {
+            protected final UpdateClient.Result doInBackground() throws UpdateException {
                 // The progress callback fires on the background thread, so label updates are
                 // posted to the event dispatch thread.
                 return frame.updateClient.checkForUpdates(message -> SwingUtilities.invokeLater(() -> frame.statusLabel.setText(message)));

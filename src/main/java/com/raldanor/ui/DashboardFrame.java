@@ -1,0 +1,333 @@
+package com.raldanor.ui;
+
+import com.raldanor.api.RaldaNorApi;
+import com.raldanor.api.Script;
+import com.raldanor.api.ScriptContext;
+import com.raldanor.core.ServerProfile;
+import com.raldanor.servers.evolve.api.EvolveApi;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.nio.file.Path;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import app.Cleanup;
+import app.ItemIconCache;
+import app.ManifestEntry;
+import app.RunningScript;
+import app.ScriptDownloader;
+import app.ScriptManifest;
+import app.ScriptRuntime;
+import app.gui.AppIcons;
+import app.gui.ClientConfig;
+import app.gui.LoginClient;
+import app.gui.LoginResult;
+import app.gui.SecureStore;
+import app.gui.SettingsTableModel;
+import app.gui.StatusPanel;
+import app.gui.Theme;
+
+/**
+ * Main window after login: the game status, the script list with its settings, Start and Stop,
+ * the loadout panel and a console. Its numbered parts live in the `DashboardFrame$N` files, so
+ * this class declares no anonymous classes.
+ */
+public final class DashboardFrame extends JFrame {
+    final ClientConfig config;
+    final Path homeDir;
+    final SecureStore store;
+    final ServerProfile profile;
+    final RaldaNorApi api;
+    final ScriptDownloader downloader;
+    final ExecutorService executor = Executors.newCachedThreadPool(task -> {
+        var thread = new Thread(task, "RaldaNor worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+    final ItemIconCache cache;
+    final SettingsTableModel settingsModel = new SettingsTableModel();
+    final DefaultListModel<ManifestEntry> scriptModel = new DefaultListModel<>();
+    final Console console = new Console();
+    final StatusPanel statusPanel = new StatusPanel();
+    final EquipmentLoadoutPanel loadoutPanel;
+    final JList<ManifestEntry> scriptList = new JList<>(scriptModel);
+    final JTable settingsTable = new DashboardFrame$1(this, settingsModel);
+    final ModernButton startButton = new ModernButton("Start", ModernButton.Kind.SUCCESS);
+    final ModernButton stopButton = new ModernButton("Stop", ModernButton.Kind.DANGER);
+    final JSplitPane leftSplit;
+    final JSplitPane rightSplit;
+    final JSplitPane columns;
+    final Timer statusTimer;
+    /**
+     * Raised with every catalog request, so that a late answer to an earlier one is ignored.
+     */
+    long generation;
+    RunningScript runningScript;
+    /**
+     * The entry whose settings the table shows.
+     */
+    ManifestEntry selectedEntry;
+
+    public DashboardFrame(LoginClient loginClient, LoginResult result, SecureStore store) {
+        super("RaldaNor - " + result.username);
+        this.config = loginClient.config();
+        this.homeDir = config.homeDir();
+        // The window closes the store unconditionally, so it always holds one.
+        this.store = store == null ? SecureStore.inMemory() : store;
+        this.profile = ServerProfile.load(config.serverId(), homeDir);
+        this.api = RaldaNorApi.connect(profile);
+        this.downloader = new ScriptDownloader(config);
+        this.cache = new ItemIconCache(config.contentUri(), homeDir, executor, this::repaint);
+        this.loadoutPanel = new EquipmentLoadoutPanel(settingsModel::putValue, this::loadGear, this::loadInventory, cache::image);
+        if (AppIcons.icon() != null) {
+            setIconImage(AppIcons.icon());
+        }
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+
+        var renderer = new DefaultListCellRenderer();
+        scriptList.setCellRenderer((list, entry, index, selected, focused) -> renderer.getListCellRendererComponent(list,
+                entry.manifest().name() + " " + entry.manifest().version(), index, selected, focused));
+        scriptList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        scriptList.addListSelectionListener(event -> {
+            if (!event.getValueIsAdjusting()) {
+                selectEntry(scriptList.getSelectedValue());
+            }
+        });
+        settingsModel.addTableModelListener(event -> applyLoadout());
+        settingsTable.setRowHeight(22);
+        startButton.addActionListener(event -> {
+            var entry = scriptList.getSelectedValue();
+            if (entry != null) {
+                saveSettings();
+                startButton.setEnabled(false);
+                new DashboardFrame$5(this, entry, runningScript, settingsModel.snapshot()).execute();
+            }
+        });
+        stopButton.addActionListener(event -> {
+            stopScript();
+            reloadScripts();
+        });
+
+        var buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
+        buttons.setOpaque(false);
+        buttons.add(stopButton);
+        buttons.add(startButton);
+        var settingsPanel = new JPanel(new BorderLayout(0, 6));
+        settingsPanel.add(titled("Settings", settingsTable), BorderLayout.CENTER);
+        settingsPanel.add(buttons, BorderLayout.SOUTH);
+        leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, titled("Scripts", scriptList), settingsPanel);
+
+        var top = new JPanel(new BorderLayout(6, 0));
+        top.add(statusPanel, BorderLayout.CENTER);
+        top.add(loadoutPanel, BorderLayout.EAST);
+        loadoutPanel.setVisible(false);
+        rightSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, titled("Console", console));
+        columns = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftSplit, rightSplit);
+        columns.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        setContentPane(columns);
+        setSize(1180, 760);
+        setLocationRelativeTo(null);
+        addComponentListener(new DashboardFrame$6(this));
+        addWindowListener(new DashboardFrame$7(this));
+
+        statusTimer = new Timer(600, event -> statusPanel.update(profile, api.state()));
+        statusTimer.start();
+        statusPanel.update(profile, api.state());
+        reloadScripts();
+    }
+
+    /**
+     * Whether the entry's script runs on the profile's server.
+     */
+    static boolean matchesProfile(ManifestEntry entry, ServerProfile profile) {
+        return entry.manifest().servers() != null && entry.manifest().servers().contains(profile.id());
+    }
+
+    /**
+     * A new run for the configured script, and a new catalog request for its list.
+     */
+    void reloadScripts() {
+        runningScript = new RunningScript(new ScriptManifest(config.scriptId(), config.scriptId(), "", "", List.of(), Map.of()));
+        generation++;
+        scriptModel.clear();
+        new DashboardFrame$3(this, config.scriptId(), generation, profile).execute();
+        refreshControls();
+    }
+
+    void refreshControls() {
+        var running = runningScript != null && runningScript.isRunning();
+        startButton.setEnabled(!running && scriptList.getSelectedValue() != null);
+        stopButton.setEnabled(running);
+    }
+
+    /**
+     * Runs the loaded script on the executor with its context and server API; its log lines go
+     * to the console. A script that ends by itself gives way to a new run.
+     */
+    void startScript(Script script, RunningScript running, Map<String, String> settings, ScriptRuntime runtime) {
+        var name = running.manifest().id();
+        var context = new ScriptContext(profile, settings, line -> console.print(name, line));
+        var server = new EvolveApi(context, api);
+        var task = executor.submit(() -> {
+            try {
+                script.run(context, server);
+                console.print(name, "Script finished.");
+            } catch (InterruptedException ex) {
+                console.print(name, "Script stopped.");
+            } catch (Exception | LinkageError ex) {
+                console.print(name, "Script failed: " + ex);
+            }
+            SwingUtilities.invokeLater(() -> {
+                if (runningScript == running) {
+                    running.close();
+                    reloadScripts();
+                }
+            });
+        });
+        running.started(context, runtime, task);
+        console.print(name, "Script started.");
+    }
+
+    void stopScript() {
+        if (runningScript != null) {
+            runningScript.close();
+        }
+    }
+
+    void stopTimers() {
+        statusTimer.stop();
+    }
+
+    /**
+     * Writes the shown settings to the store under the script's id.
+     */
+    void saveSettings() {
+        if (settingsTable.isEditing()) {
+            settingsTable.getCellEditor().stopCellEditing();
+        }
+        if (selectedEntry != null) {
+            settingsModel.snapshot().forEach((key, value) -> store.put(settingKey(selectedEntry, key), value));
+        }
+    }
+
+    /**
+     * Keeps the splits at 30% / 40% / 60% of the window.
+     */
+    void relayout() {
+        columns.setDividerLocation(getWidth() * 3 / 10);
+        leftSplit.setDividerLocation(getHeight() * 2 / 5);
+        rightSplit.setDividerLocation(getHeight() * 3 / 5);
+    }
+
+    private void selectEntry(ManifestEntry entry) {
+        saveSettings();
+        selectedEntry = entry;
+        var values = new LinkedHashMap<String, String>();
+        if (entry != null) {
+            entry.manifest().settings().forEach((key, fallback) -> {
+                var saved = store.get(settingKey(entry, key));
+                values.put(key, saved == null ? fallback : saved);
+            });
+        }
+        settingsModel.loadSettings(values, new ArrayList<>(values.keySet()));
+        refreshControls();
+    }
+
+    private static String settingKey(ManifestEntry entry, String key) {
+        return "script." + entry.manifest().id() + "." + key;
+    }
+
+    private void applyLoadout() {
+        if (loadoutPanel.rebuilding) {
+            return;
+        }
+        var values = settingsModel.snapshot();
+        loadoutPanel.applyConfig(values);
+        loadoutPanel.setVisible(EquipmentLoadoutPanel.hasLoadoutKeys(values));
+        loadoutPanel.getParent().revalidate();
+    }
+
+    /**
+     * Takes the worn equipment from the game into the panel and into the setting.
+     */
+    private void loadGear(String key) {
+        var panel = "magicGear".equals(key) ? loadoutPanel.magicPanel : loadoutPanel.rangedPanel;
+        panel.applyItems(api.state().equipment());
+        var values = new ArrayList<String>();
+        for (var slot : EquipmentLoadoutPanel.slotOrder) {
+            values.add(panel.slotCells.get(slot).entry.configValue());
+        }
+        storeLoadout(panel.onLoad, key, values);
+    }
+
+    private void loadInventory() {
+        var panel = loadoutPanel.inventoryPanel;
+        panel.applyItems(api.state().inventoryItems());
+        var values = new ArrayList<String>();
+        for (var cell : panel.slotCells) {
+            values.add(cell.entry.configValue());
+        }
+        storeLoadout(panel.onLoad, "inventoryLoadout", values);
+    }
+
+    private static void storeLoadout(BiConsumer<String, String> onLoad, String key, List<String> values) {
+        EquipmentLoadoutPanel.trimTrailingEmpty(values);
+        onLoad.accept(key, String.join(",", values));
+    }
+
+    private static JScrollPane titled(String title, java.awt.Component view) {
+        var scrollPane = new JScrollPane(view);
+        Theme.styleScrollPane(scrollPane);
+        var label = new JLabel(title);
+        label.setFont(Theme.font(Font.BOLD, 11));
+        label.setForeground(Theme.mutedText);
+        label.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
+        scrollPane.setColumnHeaderView(view instanceof JTable ? null : label);
+        return scrollPane;
+    }
+
+    /**
+     * Read-only log of the dashboard and its scripts. `print` may be called from any thread.
+     */
+    static final class Console extends JTextArea {
+        private static final DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm:ss");
+
+        Console() {
+            setEditable(false);
+            setLineWrap(true);
+            setFont(Theme.monoFont(Font.PLAIN, 11));
+        }
+
+        void print(String source, String message) {
+            var line = "[" + LocalTime.now().format(time) + "] " + source + ": " + message + System.lineSeparator();
+            SwingUtilities.invokeLater(() -> {
+                append(line);
+                setCaretPosition(getDocument().getLength());
+            });
+        }
+    }
+}
