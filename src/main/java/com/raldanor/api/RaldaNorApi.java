@@ -118,6 +118,9 @@ public final class RaldaNorApi {
     private GameState parse(String line) {
         try {
             var read = mapper.readValue(line, GameState.class);
+            if (read == null) {
+                return state;
+            }
             return new GameState(true, read.tick(), read.playerName(), read.hitpoints(), read.maxHitpoints(),
                     read.location(), read.npcs(), read.inventoryItems(), read.equipment());
         } catch (IOException ex) {
