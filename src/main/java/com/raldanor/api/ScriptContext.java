@@ -2,6 +2,8 @@ package com.raldanor.api;
 
 import com.raldanor.core.ServerProfile;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -17,7 +19,7 @@ public final class ScriptContext {
 
     public ScriptContext(ServerProfile server, Map<String, String> settings, Consumer<String> log) {
         this.server = server;
-        this.settings = Map.copyOf(settings);
+        this.settings = Collections.unmodifiableMap(new LinkedHashMap<>(settings));
         this.log = log;
     }
 

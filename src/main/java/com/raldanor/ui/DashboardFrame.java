@@ -7,6 +7,7 @@ import com.raldanor.core.ServerProfile;
 import com.raldanor.servers.evolve.api.EvolveApi;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.time.LocalTime;
@@ -112,6 +113,7 @@ public final class DashboardFrame extends JFrame {
         scriptList.setCellRenderer((list, entry, index, selected, focused) -> renderer.getListCellRendererComponent(list,
                 entry.manifest().name() + " " + entry.manifest().version(), index, selected, focused));
         scriptList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        scriptList.setBackground(Theme.surfaceLight);
         scriptList.addListSelectionListener(event -> {
             if (!event.getValueIsAdjusting()) {
                 selectEntry(scriptList.getSelectedValue());
@@ -119,6 +121,8 @@ public final class DashboardFrame extends JFrame {
         });
         settingsModel.addTableModelListener(event -> applyLoadout());
         settingsTable.setRowHeight(22);
+        startButton.setPreferredSize(new Dimension(84, 30));
+        stopButton.setPreferredSize(new Dimension(84, 30));
         startButton.addActionListener(event -> {
             var entry = scriptList.getSelectedValue();
             if (entry != null) {
@@ -141,11 +145,11 @@ public final class DashboardFrame extends JFrame {
         settingsPanel.add(buttons, BorderLayout.SOUTH);
         leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, titled("Scripts", scriptList), settingsPanel);
 
-        var top = new JPanel(new BorderLayout(6, 0));
-        top.add(statusPanel, BorderLayout.CENTER);
-        top.add(loadoutPanel, BorderLayout.EAST);
+        var bottom = new JPanel(new BorderLayout(6, 0));
+        bottom.add(titled("Console", console), BorderLayout.CENTER);
+        bottom.add(loadoutPanel, BorderLayout.EAST);
         loadoutPanel.setVisible(false);
-        rightSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, titled("Console", console));
+        rightSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, statusPanel, bottom);
         columns = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftSplit, rightSplit);
         columns.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         setContentPane(columns);
@@ -235,12 +239,12 @@ public final class DashboardFrame extends JFrame {
     }
 
     /**
-     * Keeps the splits at 30% / 40% / 60% of the window.
+     * Keeps the splits at 30% / 40% / 50% of the window.
      */
     void relayout() {
         columns.setDividerLocation(getWidth() * 3 / 10);
         leftSplit.setDividerLocation(getHeight() * 2 / 5);
-        rightSplit.setDividerLocation(getHeight() * 3 / 5);
+        rightSplit.setDividerLocation(getHeight() / 2);
     }
 
     private void selectEntry(ManifestEntry entry) {
@@ -319,6 +323,8 @@ public final class DashboardFrame extends JFrame {
         Console() {
             setEditable(false);
             setLineWrap(true);
+            setBackground(Theme.surfaceLight);
+            setForeground(Theme.textColor);
             setFont(Theme.monoFont(Font.PLAIN, 11));
         }
 
