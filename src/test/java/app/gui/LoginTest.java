@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldanor.ui.ModernButton;
 import com.raldanor.ui.RaldaNorApplication;
 import com.raldanor.update.UpdateClient;
 import com.sun.net.httpserver.HttpServer;

@@ -36,7 +36,6 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import app.Cleanup;
 import app.ItemIconCache;
 import app.ManifestEntry;
 import app.RunningScript;
@@ -141,7 +140,9 @@ public final class DashboardFrame extends JFrame {
         buttons.add(stopButton);
         buttons.add(startButton);
         var settingsPanel = new JPanel(new BorderLayout(0, 6));
-        settingsPanel.add(titled("Settings", settingsTable), BorderLayout.CENTER);
+        var settingsScroll = new JScrollPane(settingsTable);
+        Theme.styleScrollPane(settingsScroll);
+        settingsPanel.add(settingsScroll, BorderLayout.CENTER);
         settingsPanel.add(buttons, BorderLayout.SOUTH);
         leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, titled("Scripts", scriptList), settingsPanel);
 
@@ -310,7 +311,7 @@ public final class DashboardFrame extends JFrame {
         label.setFont(Theme.font(Font.BOLD, 11));
         label.setForeground(Theme.mutedText);
         label.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
-        scrollPane.setColumnHeaderView(view instanceof JTable ? null : label);
+        scrollPane.setColumnHeaderView(label);
         return scrollPane;
     }
 
