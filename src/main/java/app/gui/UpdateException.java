@@ -1,7 +1,8 @@
 package app.gui;
 
 /**
- * A failed update check, download or updater launch. Its message is shown to the user.
+ * A failed update check, download or updater launch. LoginFrame does not show its message; it
+ * reports every failure as "Update check failed. Login is still available." and keeps login open.
  */
 public final class UpdateException extends Exception {
     public UpdateException(String message) {

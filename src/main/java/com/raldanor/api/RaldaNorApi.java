@@ -8,8 +8,8 @@ import com.raldanor.core.ServerProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +38,8 @@ public final class RaldaNorApi {
      * Starts connecting in the background; `state()` is offline until the first state arrives.
      */
     public static RaldaNorApi connect(ServerProfile profile) {
-        var api = new RaldaNorApi(profile);
-        var reader = new Thread(api::readLoop, "RaldaNor game connection");
+        RaldaNorApi api = new RaldaNorApi(profile);
+        Thread reader = new Thread(api::readLoop, "RaldaNor game connection");
         reader.setDaemon(true);
         reader.start();
         Cleanup.register(api::close);
@@ -64,7 +64,7 @@ public final class RaldaNorApi {
             writer.write(mapper.writeValueAsString(Map.of("action", action.name(), "arguments", arguments)) + "\n");
             writer.flush();
             return true;
-        } catch (IOException ex) {
+        } catch (IOException exception) {
             return false;
         }
     }
@@ -81,9 +81,9 @@ public final class RaldaNorApi {
 
     private void readLoop() {
         while (!closed) {
-            try (var connection = new Socket()) {
+            try (Socket connection = new Socket()) {
                 connection.connect(new InetSocketAddress(profile.host(), profile.port()), 3000);
-                var lines = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                BufferedReader lines = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 synchronized (this) {
                     if (closed) {
                         return;
@@ -95,7 +95,7 @@ public final class RaldaNorApi {
                 while ((line = lines.readLine()) != null) {
                     state = parse(line);
                 }
-            } catch (IOException ex) {
+            } catch (IOException exception) {
                 // Refused or dropped: offline until the next attempt connects.
             } finally {
                 synchronized (this) {
@@ -106,7 +106,7 @@ public final class RaldaNorApi {
             }
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException exception) {
                 return;
             }
         }
@@ -117,13 +117,13 @@ public final class RaldaNorApi {
      */
     private GameState parse(String line) {
         try {
-            var read = mapper.readValue(line, GameState.class);
+            GameState read = mapper.readValue(line, GameState.class);
             if (read == null) {
                 return state;
             }
             return new GameState(true, read.tick(), read.playerName(), read.hitpoints(), read.maxHitpoints(),
                     read.location(), read.npcs(), read.inventoryItems(), read.equipment());
-        } catch (IOException ex) {
+        } catch (IOException exception) {
             return state;
         }
     }

@@ -25,20 +25,20 @@ public final class ServerProfile {
      * @throws IllegalStateException when a profile file cannot be read
      */
     public static ServerProfile load(String id, Path homeDir) {
-        var properties = new Properties();
+        Properties properties = new Properties();
         try (InputStream bundled = ServerProfile.class.getResourceAsStream("/profiles/" + id + ".properties")) {
             if (bundled == null) {
                 throw new IllegalArgumentException("Unknown server profile: " + id);
             }
             properties.load(bundled);
-            var overlay = homeDir.resolve("profiles").resolve(id + ".properties");
+            Path overlay = homeDir.resolve("profiles").resolve(id + ".properties");
             if (Files.isRegularFile(overlay)) {
                 try (Reader reader = Files.newBufferedReader(overlay)) {
                     properties.load(reader);
                 }
             }
-        } catch (IOException ex) {
-            throw new IllegalStateException("Could not read server profile " + id, ex);
+        } catch (IOException exception) {
+            throw new IllegalStateException("Could not read server profile " + id, exception);
         }
         return new ServerProfile(id, properties);
     }
@@ -69,7 +69,7 @@ public final class ServerProfile {
     public int intProperty(String key, int fallback) {
         try {
             return Integer.parseInt(property(key, Integer.toString(fallback)));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException exception) {
             return fallback;
         }
     }

@@ -7,9 +7,11 @@ import com.raldanor.core.ServerProfile;
 import com.raldanor.servers.evolve.api.EvolveApi;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -18,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
-import java.nio.file.Path;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -64,7 +66,7 @@ public final class DashboardFrame extends JFrame {
     final RaldaNorApi api;
     final ScriptDownloader downloader;
     final ExecutorService executor = Executors.newCachedThreadPool(task -> {
-        var thread = new Thread(task, "RaldaNor worker");
+        Thread thread = new Thread(task, "RaldaNor worker");
         thread.setDaemon(true);
         return thread;
     });
@@ -108,7 +110,7 @@ public final class DashboardFrame extends JFrame {
         }
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
-        var renderer = new DefaultListCellRenderer();
+        DefaultListCellRenderer renderer = new DefaultListCellRenderer();
         scriptList.setCellRenderer((list, entry, index, selected, focused) -> renderer.getListCellRendererComponent(list,
                 entry.manifest().name() + " " + entry.manifest().version(), index, selected, focused));
         scriptList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -123,7 +125,7 @@ public final class DashboardFrame extends JFrame {
         startButton.setPreferredSize(new Dimension(84, 30));
         stopButton.setPreferredSize(new Dimension(84, 30));
         startButton.addActionListener(event -> {
-            var entry = scriptList.getSelectedValue();
+            ManifestEntry entry = scriptList.getSelectedValue();
             if (entry != null) {
                 saveSettings();
                 startButton.setEnabled(false);
@@ -135,18 +137,18 @@ public final class DashboardFrame extends JFrame {
             reloadScripts();
         });
 
-        var buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         buttons.setOpaque(false);
         buttons.add(stopButton);
         buttons.add(startButton);
-        var settingsPanel = new JPanel(new BorderLayout(0, 6));
-        var settingsScroll = new JScrollPane(settingsTable);
+        JPanel settingsPanel = new JPanel(new BorderLayout(0, 6));
+        JScrollPane settingsScroll = new JScrollPane(settingsTable);
         Theme.styleScrollPane(settingsScroll);
         settingsPanel.add(settingsScroll, BorderLayout.CENTER);
         settingsPanel.add(buttons, BorderLayout.SOUTH);
         leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, titled("Scripts", scriptList), settingsPanel);
 
-        var bottom = new JPanel(new BorderLayout(6, 0));
+        JPanel bottom = new JPanel(new BorderLayout(6, 0));
         bottom.add(titled("Console", console), BorderLayout.CENTER);
         bottom.add(loadoutPanel, BorderLayout.EAST);
         loadoutPanel.setVisible(false);
@@ -184,7 +186,7 @@ public final class DashboardFrame extends JFrame {
     }
 
     void refreshControls() {
-        var running = runningScript != null && runningScript.isRunning();
+        boolean running = runningScript != null && runningScript.isRunning();
         startButton.setEnabled(!running && scriptList.getSelectedValue() != null);
         stopButton.setEnabled(running);
     }
@@ -194,17 +196,17 @@ public final class DashboardFrame extends JFrame {
      * to the console. A script that ends by itself gives way to a new run.
      */
     void startScript(Script script, RunningScript running, Map<String, String> settings, ScriptRuntime runtime) {
-        var name = running.manifest().id();
-        var context = new ScriptContext(profile, settings, line -> console.print(name, line));
-        var server = new EvolveApi(context, api);
-        var task = executor.submit(() -> {
+        String name = running.manifest().id();
+        ScriptContext context = new ScriptContext(profile, settings, line -> console.print(name, line));
+        EvolveApi server = new EvolveApi(context, api);
+        Future<?> task = executor.submit(() -> {
             try {
                 script.run(context, server);
                 console.print(name, "Script finished.");
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException exception) {
                 console.print(name, "Script stopped.");
-            } catch (Exception | LinkageError ex) {
-                console.print(name, "Script failed: " + ex);
+            } catch (Exception | LinkageError exception) {
+                console.print(name, "Script failed: " + exception);
             }
             SwingUtilities.invokeLater(() -> {
                 if (runningScript == running) {
@@ -251,10 +253,10 @@ public final class DashboardFrame extends JFrame {
     private void selectEntry(ManifestEntry entry) {
         saveSettings();
         selectedEntry = entry;
-        var values = new LinkedHashMap<String, String>();
+        Map<String, String> values = new LinkedHashMap<>();
         if (entry != null) {
             entry.manifest().settings().forEach((key, fallback) -> {
-                var saved = store.get(settingKey(entry, key));
+                String saved = store.get(settingKey(entry, key));
                 values.put(key, saved == null ? fallback : saved);
             });
         }
@@ -270,7 +272,7 @@ public final class DashboardFrame extends JFrame {
         if (loadoutPanel.rebuilding) {
             return;
         }
-        var values = settingsModel.snapshot();
+        Map<String, String> values = settingsModel.snapshot();
         loadoutPanel.applyConfig(values);
         loadoutPanel.setVisible(EquipmentLoadoutPanel.hasLoadoutKeys(values));
         loadoutPanel.getParent().revalidate();
@@ -280,20 +282,20 @@ public final class DashboardFrame extends JFrame {
      * Takes the worn equipment from the game into the panel and into the setting.
      */
     private void loadGear(String key) {
-        var panel = "magicGear".equals(key) ? loadoutPanel.magicPanel : loadoutPanel.rangedPanel;
+        EquipmentLoadoutPanel.LoadoutPanel panel = "magicGear".equals(key) ? loadoutPanel.magicPanel : loadoutPanel.rangedPanel;
         panel.applyItems(api.state().equipment());
-        var values = new ArrayList<String>();
-        for (var slot : EquipmentLoadoutPanel.slotOrder) {
+        List<String> values = new ArrayList<>();
+        for (EquipmentLoadoutPanel.Slot slot : EquipmentLoadoutPanel.slotOrder) {
             values.add(panel.slotCells.get(slot).entry.configValue());
         }
         storeLoadout(panel.onLoad, key, values);
     }
 
     private void loadInventory() {
-        var panel = loadoutPanel.inventoryPanel;
+        EquipmentLoadoutPanel.InventoryPanel panel = loadoutPanel.inventoryPanel;
         panel.applyItems(api.state().inventoryItems());
-        var values = new ArrayList<String>();
-        for (var cell : panel.slotCells) {
+        List<String> values = new ArrayList<>();
+        for (EquipmentLoadoutPanel.SlotCell cell : panel.slotCells) {
             values.add(cell.entry.configValue());
         }
         storeLoadout(panel.onLoad, "inventoryLoadout", values);
@@ -304,10 +306,10 @@ public final class DashboardFrame extends JFrame {
         onLoad.accept(key, String.join(",", values));
     }
 
-    private static JScrollPane titled(String title, java.awt.Component view) {
-        var scrollPane = new JScrollPane(view);
+    private static JScrollPane titled(String title, Component view) {
+        JScrollPane scrollPane = new JScrollPane(view);
         Theme.styleScrollPane(scrollPane);
-        var label = new JLabel(title);
+        JLabel label = new JLabel(title);
         label.setFont(Theme.font(Font.BOLD, 11));
         label.setForeground(Theme.mutedText);
         label.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
@@ -330,7 +332,7 @@ public final class DashboardFrame extends JFrame {
         }
 
         void print(String source, String message) {
-            var line = "[" + LocalTime.now().format(time) + "] " + source + ": " + message + System.lineSeparator();
+            String line = "[" + LocalTime.now().format(time) + "] " + source + ": " + message + System.lineSeparator();
             SwingUtilities.invokeLater(() -> {
                 append(line);
                 setCaretPosition(getDocument().getLength());

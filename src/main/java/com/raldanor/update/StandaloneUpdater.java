@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -34,12 +35,12 @@ public final class StandaloneUpdater {
             System.exit(2);
             return;
         }
-        var currentJar = Path.of(args[1]);
-        var preparedJar = Path.of(args[2]);
-        var workspace = Path.of(args[6]);
-        var replaced = false;
+        Path currentJar = Path.of(args[1]);
+        Path preparedJar = Path.of(args[2]);
+        Path workspace = Path.of(args[6]);
+        boolean replaced = false;
         try {
-            var client = ProcessHandle.of(Long.parseLong(args[0]));
+            Optional<ProcessHandle> client = ProcessHandle.of(Long.parseLong(args[0]));
             // The jar cannot be replaced while the client still runs from it.
             if (client.isPresent()) {
                 client.get().onExit().get(60, TimeUnit.SECONDS);
@@ -47,7 +48,7 @@ public final class StandaloneUpdater {
             if (sha256Hex(preparedJar).equalsIgnoreCase(args[4])) {
                 try {
                     Files.move(preparedJar, currentJar, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-                } catch (AtomicMoveNotSupportedException ex) {
+                } catch (AtomicMoveNotSupportedException exception) {
                     Files.move(preparedJar, currentJar, StandardCopyOption.REPLACE_EXISTING);
                 }
                 replaced = true;
@@ -75,24 +76,24 @@ public final class StandaloneUpdater {
         if (currentJar == null || currentJar.getParent() == null) {
             return;
         }
-        var prepared = "." + currentJar.getFileName() + ".update-";
+        String prepared = "." + currentJar.getFileName() + ".update-";
         try (DirectoryStream<Path> files = Files.newDirectoryStream(currentJar.getParent())) {
-            for (var file : files) {
-                var name = file.getFileName().toString();
+            for (Path file : files) {
+                String name = file.getFileName().toString();
                 if ((name.startsWith(prepared) && name.endsWith(".jar"))
                         || (name.startsWith(".raldanor-update-") && name.endsWith(".jar.part"))) {
                     Files.deleteIfExists(file);
                 }
             }
-        } catch (IOException ex) {
-            System.err.println("Could not remove earlier update files: " + ex.getMessage());
+        } catch (IOException exception) {
+            System.err.println("Could not remove earlier update files: " + exception.getMessage());
         }
     }
 
     private static String sha256Hex(Path file) throws IOException, NoSuchAlgorithmException {
-        var digest = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = Files.newInputStream(file)) {
-            var buffer = new byte[64 * 1024];
+            byte[] buffer = new byte[64 * 1024];
             int read;
             while ((read = input.read(buffer)) >= 0) {
                 digest.update(buffer, 0, read);
@@ -106,7 +107,7 @@ public final class StandaloneUpdater {
             return;
         }
         try (Stream<Path> paths = Files.walk(root)) {
-            for (var path : paths.sorted(Comparator.reverseOrder()).toList()) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
                 Files.deleteIfExists(path);
             }
         }

@@ -15,8 +15,8 @@ public final class EvolveOpcodes {
     }
 
     private static EnumMap<ActionType, Integer> byOrdinal() {
-        var opcodes = new EnumMap<ActionType, Integer>(ActionType.class);
-        for (var action : ActionType.values()) {
+        EnumMap<ActionType, Integer> opcodes = new EnumMap<>(ActionType.class);
+        for (ActionType action : ActionType.values()) {
             opcodes.put(action, action.ordinal());
         }
         return opcodes;
