@@ -508,7 +508,7 @@ final class EquipmentLoadoutPanel extends JPanel {
                 g2.setColor(new Color(Theme.emptyText.getRed(), Theme.emptyText.getGreen(),
                         Theme.emptyText.getBlue(), 150));
                 g2.setFont(Theme.font(Font.BOLD, 8));
-                String text = entry.isEmpty() ? shortLabel : entry.name().isBlank() ? entry.rawValue() : entry.name();
+                String text = entry.isEmpty() ? shortLabel : (entry.name().isBlank() ? entry.rawValue() : entry.name());
                 FontMetrics metrics = g2.getFontMetrics();
                 int x = (getWidth() - metrics.stringWidth(text)) / 2;
                 int y = (getHeight() + metrics.getAscent()) / 2 - 2;
