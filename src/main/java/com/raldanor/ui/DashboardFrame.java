@@ -11,13 +11,20 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -29,6 +36,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -36,12 +44,17 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.Timer;
+import javax.swing.table.TableCellEditor;
 
+import app.Cleanup;
 import app.ItemIconCache;
+import app.LoadedScript;
 import app.ManifestEntry;
 import app.RunningScript;
 import app.ScriptDownloader;
+import app.ScriptLoadException;
 import app.ScriptManifest;
 import app.ScriptRuntime;
 import app.gui.AppIcons;
@@ -55,8 +68,7 @@ import app.gui.Theme;
 
 /**
  * Main window after login: the game status, the script list with its settings, Start and Stop,
- * the loadout panel and a console. Its numbered parts live in the `DashboardFrame$N` files, so
- * this class declares no anonymous classes.
+ * the loadout panel and a console.
  */
 public final class DashboardFrame extends JFrame {
     final ClientConfig config;
@@ -77,7 +89,7 @@ public final class DashboardFrame extends JFrame {
     final StatusPanel statusPanel = new StatusPanel();
     final EquipmentLoadoutPanel loadoutPanel;
     final JList<ManifestEntry> scriptList = new JList<>(scriptModel);
-    final JTable settingsTable = new DashboardFrame$1(this, settingsModel);
+    final JTable settingsTable = new SettingsTable(this, settingsModel);
     final ModernButton startButton = new ModernButton("Start", ModernButton.Kind.SUCCESS);
     final ModernButton stopButton = new ModernButton("Stop", ModernButton.Kind.DANGER);
     final JSplitPane leftSplit;
@@ -129,7 +141,7 @@ public final class DashboardFrame extends JFrame {
             if (entry != null) {
                 saveSettings();
                 startButton.setEnabled(false);
-                new DashboardFrame$5(this, entry, runningScript, settingsModel.snapshot()).execute();
+                new ScriptLoadWorker(this, entry, runningScript, settingsModel.snapshot()).execute();
             }
         });
         stopButton.addActionListener(event -> {
@@ -158,8 +170,8 @@ public final class DashboardFrame extends JFrame {
         setContentPane(columns);
         setSize(1180, 760);
         setLocationRelativeTo(null);
-        addComponentListener(new DashboardFrame$6(this));
-        addWindowListener(new DashboardFrame$7(this));
+        addComponentListener(new RelayoutListener(this));
+        addWindowListener(new CloseListener(this));
 
         statusTimer = new Timer(600, event -> statusPanel.update(profile, api.state()));
         statusTimer.start();
@@ -181,7 +193,7 @@ public final class DashboardFrame extends JFrame {
         runningScript = new RunningScript(new ScriptManifest(config.scriptId(), config.scriptId(), "", "", List.of(), Map.of()));
         generation++;
         scriptModel.clear();
-        new DashboardFrame$3(this, config.scriptId(), generation, profile).execute();
+        new CatalogWorker(this, config.scriptId(), generation, profile).execute();
         refreshControls();
     }
 
@@ -337,6 +349,167 @@ public final class DashboardFrame extends JFrame {
                 append(line);
                 setCaretPosition(getDocument().getLength());
             });
+        }
+    }
+
+    /**
+     * Settings table that gives boolean rows in column 1 the checkbox editor instead of the default
+     * text editor.
+     */
+    static final class SettingsTable extends JTable {
+        private final DashboardFrame frame;
+
+        SettingsTable(DashboardFrame dashboardFrame, SettingsTableModel model) {
+            super(model);
+            this.frame = dashboardFrame;
+        }
+
+        @Override
+        public TableCellEditor getCellEditor(int viewRow, int column) {
+            // Rows may be sorted or filtered, so the view row is mapped to the model before asking the
+            // model about it.
+            int modelRow = convertRowIndexToModel(viewRow);
+            return column == 1 && this.frame.settingsModel.isBooleanRow(modelRow) ? getDefaultEditor(Boolean.class)
+                    : super.getCellEditor(viewRow, column);
+        }
+    }
+
+    /**
+     * Fetches the script catalog off the event thread. done() then adds the entries matching the
+     * profile to the script list.
+     */
+    static final class CatalogWorker extends SwingWorker<List<ManifestEntry>, Void> {
+        private String scriptId;
+        private long generation;
+        private ServerProfile profile;
+        private DashboardFrame frame;
+
+        CatalogWorker(DashboardFrame dashboardFrame, String scriptId, long generation, ServerProfile serverProfile) {
+            this.frame = dashboardFrame;
+            this.scriptId = scriptId;
+            this.generation = generation;
+            this.profile = serverProfile;
+        }
+
+        @Override
+        protected List<ManifestEntry> doInBackground() throws ScriptLoadException {
+            return this.frame.downloader.fetchCatalog(this.frame.homeDir, this.scriptId);
+        }
+
+        @Override
+        protected void done() {
+            // Ignore results that belong to an earlier request or another script
+            if (this.generation != this.frame.generation || this.frame.runningScript == null
+                    || !this.scriptId.equals(this.frame.runningScript.manifest().id())) {
+                return;
+            }
+            // Only the first matching entry for each manifest id is added. Later duplicates are dropped.
+            try {
+                Set<String> seen = new HashSet<>();
+                get().stream().filter(entry -> DashboardFrame.matchesProfile(entry, this.profile))
+                        .filter(entry -> seen.add(entry.manifest().id()))
+                        .forEach(this.frame.scriptModel::addElement);
+            } catch (InterruptedException e) {
+                // Restore the interrupt flag. The list stays as it was.
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                // A null cause gets a generic message, so the console never prints null.
+                Throwable cause = e.getCause();
+                this.frame.console.print("Scripts", cause == null ? "Script catalog failed" : cause.getMessage());
+            }
+            // Skipped only on the stale-result return above.
+            this.frame.refreshControls();
+        }
+    }
+
+    /**
+     * Downloads and loads the chosen script in the background. It starts the script on the event
+     * thread only if the run it was made for is still current.
+     */
+    static final class ScriptLoadWorker extends SwingWorker<LoadedScript, Void> {
+        private ManifestEntry entry;
+        private RunningScript running;
+        private Map<String, String> settings;
+        private DashboardFrame frame;
+
+        ScriptLoadWorker(DashboardFrame dashboardFrame, ManifestEntry manifestEntry, RunningScript runningScript,
+                         Map<String, String> settings) {
+            this.frame = dashboardFrame;
+            this.entry = manifestEntry;
+            this.running = runningScript;
+            this.settings = settings;
+        }
+
+        @Override
+        protected LoadedScript doInBackground() throws ScriptLoadException {
+            return this.frame.downloader.fetch(this.frame.homeDir, this.entry, this.running.manifest().id());
+        }
+
+        @Override
+        protected void done() {
+            try {
+                LoadedScript loadedScript = get();
+                // The script was replaced while downloading
+                if (this.frame.runningScript != this.running) {
+                    // The new runtime belongs to no running script, so it is closed here.
+                    loadedScript.runtime().close();
+                    return;
+                }
+                this.frame.startScript(loadedScript.script(), this.running, this.settings, loadedScript.runtime());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                Throwable throwable = e.getCause();
+                // A null cause gets a generic message.
+                JOptionPane.showMessageDialog(this.frame, throwable == null ? "Script download failed." : throwable.getMessage(),
+                        "Script download", JOptionPane.ERROR_MESSAGE);
+            } finally {
+                // Runs on every path, including the superseded one and failures.
+                this.frame.refreshControls();
+            }
+        }
+    }
+
+    /**
+     * Redoes the frame's layout each time the observed component changes size.
+     */
+    static final class RelayoutListener extends ComponentAdapter {
+        private DashboardFrame frame;
+
+        RelayoutListener(DashboardFrame dashboardFrame) {
+            this.frame = dashboardFrame;
+        }
+
+        @Override
+        public void componentResized(ComponentEvent componentEvent) {
+            this.frame.relayout();
+        }
+    }
+
+    static final class CloseListener extends WindowAdapter {
+        private DashboardFrame frame;
+
+        CloseListener(DashboardFrame dashboardFrame) {
+            this.frame = dashboardFrame;
+        }
+
+        @Override
+        public void windowClosing(WindowEvent windowEvent) {
+            // Timers stop and settings are saved before the script, store and cache are shut down. The
+            // process exits last.
+            this.frame.stopTimers();
+            this.frame.saveSettings();
+            this.frame.stopScript();
+            this.frame.store.close();
+            if (this.frame.runningScript != null) {
+                this.frame.runningScript.close();
+            }
+            this.frame.cache.flush(this.frame.homeDir);
+            Cleanup.releaseAll();
+            this.frame.executor.shutdownNow();
+            this.frame.dispose();
+            // Ends the JVM even if worker threads are still running.
+            System.exit(0);
         }
     }
 }

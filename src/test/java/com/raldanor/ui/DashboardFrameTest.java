@@ -111,7 +111,7 @@ class DashboardFrameTest {
         var frame = open(home.resolve("store-catalog"), "/");
         await(() -> frame.scriptModel.size() == 1);
         assertEquals("1.1.0", frame.scriptModel.get(0).manifest().version());
-        var stale = new DashboardFrame$3(frame, "corvid", frame.generation - 1, frame.profile);
+        var stale = new DashboardFrame.CatalogWorker(frame, "corvid", frame.generation - 1, frame.profile);
         stale.execute();
         await(stale::isDone);
         Thread.sleep(200);
@@ -164,14 +164,14 @@ class DashboardFrameTest {
         var frame = open(home.resolve("store-replaced"), "/");
         select(frame);
         var replaced = new RunningScript(new ScriptManifest("corvid", "corvid", "", "", List.of(), Map.of()));
-        var worker = new DashboardFrame$5(frame, frame.scriptModel.get(0), replaced, Map.of());
+        var worker = new DashboardFrame.ScriptLoadWorker(frame, frame.scriptModel.get(0), replaced, Map.of());
         worker.execute();
         await(worker::isDone);
         await(() -> probeLoader() != null && probeLoader().findResource("probe/Probe.class") == null);
         assertFalse(replaced.isRunning());
 
         var missing = new app.ManifestEntry(frame.scriptModel.get(0).manifest(), "scripts/corvid/none.jar");
-        EventQueue.invokeLater(() -> new DashboardFrame$5(frame, missing, frame.runningScript, Map.of()).execute());
+        EventQueue.invokeLater(() -> new DashboardFrame.ScriptLoadWorker(frame, missing, frame.runningScript, Map.of()).execute());
         await(() -> List.of(Window.getWindows()).stream().anyMatch(window -> window instanceof JDialog dialog
                 && dialog.isShowing() && "Script download".equals(dialog.getTitle())));
     }
