@@ -241,22 +241,21 @@ public final class LoginFrame extends JFrame {
         setMinimumSize(new Dimension(420, 290));
         setResizable(false);
         setLocationRelativeTo(null);
-        var frame = this;
         // The shape must be rebuilt at the new size whenever the frame is resized.
         addComponentListener(new ComponentAdapter() {
             @Override
             public final void componentResized(ComponentEvent event) {
-                frame.applyRoundedShape();
+                applyRoundedShape();
             }
         });
         // Deferred so the first shape uses the size set by `pack` and the location set above.
-        SwingUtilities.invokeLater(frame::applyRoundedShape);
+        SwingUtilities.invokeLater(this::applyRoundedShape);
         var updateWorker = new SwingWorker<UpdateClient.Result, Void>() {
             @Override
             protected final UpdateClient.Result doInBackground() throws UpdateException {
                 // The progress callback fires on the background thread, so label updates are
                 // posted to the event dispatch thread.
-                return frame.updateClient.checkForUpdates(message -> SwingUtilities.invokeLater(() -> frame.statusLabel.setText(message)));
+                return updateClient.checkForUpdates(message -> SwingUtilities.invokeLater(() -> statusLabel.setText(message)));
             }
 
             @Override
@@ -266,19 +265,19 @@ public final class LoginFrame extends JFrame {
                     // A restart is needed to use the update, so the process ends here and the form
                     // is never re-enabled.
                     if (result == UpdateClient.Result.RESTART_REQUIRED) {
-                        frame.setBusy(true, "Update ready. Restarting Corvid...");
-                        frame.dispose();
+                        setBusy(true, "Update ready. Restarting Corvid...");
+                        dispose();
                         System.exit(0);
                         return;
                     }
-                    frame.setBusy(false, result == UpdateClient.Result.DEVELOPMENT ? "Development build. Enter your credentials." : "Enter your Corvid account credentials.");
+                    setBusy(false, result == UpdateClient.Result.DEVELOPMENT ? "Development build. Enter your credentials." : "Enter your Corvid account credentials.");
                 } catch (InterruptedException ex) {
                     // Restore the interrupt flag that `get()` cleared.
                     Thread.currentThread().interrupt();
-                    frame.setBusy(false, "Update check interrupted. Login is still available.");
+                    setBusy(false, "Update check interrupted. Login is still available.");
                 } catch (ExecutionException ex) {
                     // Update failures do not block login; the form is re-enabled either way.
-                    frame.setBusy(false, "Update check failed. Login is still available.");
+                    setBusy(false, "Update check failed. Login is still available.");
                 }
             }
         };

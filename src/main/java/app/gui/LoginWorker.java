@@ -25,7 +25,6 @@ final class LoginWorker extends SwingWorker<LoginResult, Void> {
             boolean rememberUsername,
             boolean rememberAuth
     ) {
-        super();
         this.owner = owner;
         this.userName = userName;
         this.password = password;

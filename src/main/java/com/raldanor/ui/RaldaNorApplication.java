@@ -8,7 +8,6 @@ import com.raldanor.update.UpdateClient;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Toolkit;
-import java.util.Optional;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -89,7 +88,7 @@ public final class RaldaNorApplication {
                 if (loginFrame.isDisplayable()) {
                     loginFrame.secondaryLoop.enter();
                 }
-                LoginResult result = Optional.ofNullable(loginFrame.loginResult).orElse(null);
+                LoginResult result = loginFrame.loginResult;
                 // No login result means the store is closed and the process ends with status 0.
                 if (result == null) {
                     closeQuietly(secureStore);
